@@ -1,0 +1,30 @@
+package com.tellelio.dash.ble
+
+/** Snapshot of the battery pack as decoded from a BMS frame. */
+data class BmsData(
+    val cellVoltages: List<Float> = emptyList(),
+    val cellCount: Int = 0,
+    val totalVoltage: Float = 0f,
+    val current: Float = 0f,
+    val power: Float = 0f,
+    val soc: Int = 0,
+    val temp1: Float = 0f,
+    val temp2: Float = 0f,
+    val mosTemp: Float = 0f,
+    val remainingAh: Float = 0f,
+    val nominalAh: Float = 0f,
+    val cycles: Int = 0,
+    val soh: Int = 0,
+    val cellDelta: Float = 0f,
+    val minCell: Float = 0f,
+    val maxCell: Float = 0f,
+    val connected: Boolean = false,
+    val ecuTotalKm: Float = 0f,
+    val ecuLifetimeKwh: Float = 0f,
+    val moduleCount: Int = 0,
+    val onlineModuleCount: Int = 0,
+    val hiBeam: Boolean = false,
+    val lightsOn: Boolean = false,
+    val leftTurn: Boolean = false,
+    val rightTurn: Boolean = false,
+)

@@ -1,0 +1,186 @@
+package com.tellelio.dash
+
+import android.Manifest
+import android.app.Notification
+import android.appwidget.AppWidgetManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
+import android.location.Location
+import android.location.LocationManager
+import android.media.ToneGenerator
+import android.os.Looper
+import android.os.Process
+import android.os.SystemClock
+import android.service.notification.StatusBarNotification
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.tellelio.dash.ble.BmsData
+import com.tellelio.dash.ble.FarDriverData
+import com.tellelio.dash.devices.EcuStandIn
+import com.tellelio.dash.devices.Jk02
+import com.tellelio.dash.devices.VotolController
+import com.tellelio.dash.render.DashboardRenderer
+import com.tellelio.dash.widget.TellelioLiteWidget
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToneGenerator
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [EcuStandIn::class])
+class MainActivityTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private var activity: ActivityController<MainActivity>? = null
+    private val pack = BmsData(List(17) { 3.9f }, 17, 66.3f, soc = 61)
+
+    private fun start(): View {
+        DashboardRenderer.latestData = FarDriverData()
+        DashboardRenderer.latestBmsData = BmsData()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }
+        return controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+    }
+
+    @After
+    fun stop() {
+        activity?.destroy()
+    }
+
+    /** The texts the dashboard draws on an 800x480 screen; it also sets the tap targets. */
+    private fun screenTexts(view: View): List<String> {
+        val texts = mutableListOf<String>()
+        view.layout(0, 0, 800, 480)
+        view.draw(object : Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text }
+        })
+        return texts
+    }
+
+    private fun tap(view: View, rect: RectF) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0))
+    }
+
+    private fun dialog() = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+
+    @Test
+    fun ecuFrameReachesDashboardWidgetAndStatusLineButABadChecksumDoesNot() {
+        EcuStandIn.attach(context)
+        val widgets = shadowOf(AppWidgetManager.getInstance(context))
+        val widget = widgets.createWidget(TellelioLiteWidget::class.java, R.layout.tellelio_lite_widget)
+        val view = start()
+
+        EcuStandIn.serveBytes(Jk02.cellInfo(pack).also { it[299] = (it[299] + 1).toByte() })
+        runUntil { DashboardRenderer.bmsStatus.startsWith("USB: BMS=") }
+        assertEquals("USB: BMS=0 Votol=0", DashboardRenderer.bmsStatus)
+        assertEquals(BmsData(), DashboardRenderer.latestBmsData)
+
+        EcuStandIn.serve(pack)
+        runUntil { DashboardRenderer.latestBmsData.connected }
+        assertTrue(screenTexts(view).containsAll(listOf("61%", "66.3V")))
+        assertEquals("61%", widgets.getViewFor(widget).findViewById<TextView>(R.id.lite_soc)!!.text.toString())
+        runUntil { DashboardRenderer.bmsStatus == "USB: BMS=1 Votol=0" }
+    }
+
+    @Test
+    fun driveStyleFromTheSettingsIsWrittenOverUsbAndCommitted() {
+        EcuStandIn.attach(context)
+        val controller = VotolController(0x14)
+        EcuStandIn.controller = controller
+        val view = start()
+        screenTexts(view)
+        tap(view, DashboardRenderer.gearButtonRect)
+        dialog().clickOnItem(5)
+        dialog().clickOnItem(2)
+        runUntil { dialog().message?.contains("committed") == true }
+
+        assertEquals("Sport committed (regen ON)", dialog().message)
+        assertTrue(EcuStandIn.commands.first().startsWith("VOTOL:BYTES:C914024C44"))
+        assertArrayEquals(byteArrayOf(1, 44), controller.table[1].copyOfRange(0, 2))
+    }
+
+    @Test
+    fun gpsFixesMoveSpeedHeadingAndOdometerAndDriveTheSpeedWithTheControllerOff() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val view = start()
+        DashboardRenderer.controllerEnabled = false
+        val gps = shadowOf(context.getSystemService(LocationManager::class.java))
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val sessionKm = DashboardRenderer.gpsSessionKm
+        listOf(45.0, 45.01).forEach { lat ->
+            gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = 7.0; speed = 10f; bearing = 90f
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+
+        assertEquals(36f, DashboardRenderer.gpsSpeed, 0.01f)
+        assertEquals(90f, DashboardRenderer.gpsBearing, 0.01f)
+        assertEquals(1.11f, DashboardRenderer.gpsSessionKm - sessionKm, 0.01f)
+        assertTrue(screenTexts(view).contains("36"))
+    }
+
+    @Test
+    fun bannerShowsANotificationAndTapsDismissItClearFaultsAndResetTheTrip() {
+        val view = start()
+        DashboardRenderer.resetTrip = false
+        DashboardRenderer.clearFaults = false
+        DashboardRenderer.latestData = FarDriverData(faultCodes = listOf("E07"))
+        val notification = Notification.Builder(context, "chat").setContentTitle("Anna").setContentText("On my way").build()
+        Robolectric.buildService(BannerListener::class.java).create().get().onNotificationPosted(StatusBarNotification(
+            "com.chat", "com.chat", 1, null, Process.myUid(), 0, notification, Process.myUserHandle(), null, 0L))
+        assertTrue(screenTexts(view).containsAll(listOf("\u2709  Anna", "On my way")))
+
+        tap(view, DashboardRenderer.bannerTapRect)
+        assertNull(DashboardRenderer.bannerTitle)
+        screenTexts(view)
+        tap(view, DashboardRenderer.faultClearRect)
+        tap(view, DashboardRenderer.resetButtonRect)
+        assertEquals(true to true, DashboardRenderer.clearFaults to DashboardRenderer.resetTrip)
+    }
+
+    @Test
+    fun themePickedInTheSettingsSurvivesARestart() {
+        val view = start()
+        screenTexts(view)
+        tap(view, DashboardRenderer.gearButtonRect)
+        dialog().clickOnItem(0)
+        dialog().clickOnItem(DashboardRenderer.THEME_BOAT)
+        assertEquals(DashboardRenderer.THEME_BOAT, DashboardRenderer.theme)
+
+        activity!!.destroy()
+        DashboardRenderer.theme = DashboardRenderer.THEME_CYBER
+        start()
+        assertEquals(DashboardRenderer.THEME_BOAT, DashboardRenderer.theme)
+    }
+
+    @Test
+    fun turnSignalBlinkPlaysTheBeep() {
+        val view = start()
+        screenTexts(view)
+        val played = ShadowToneGenerator.getPlayedTones().size
+        DashboardRenderer.latestBmsData = BmsData(leftTurn = true, connected = true)
+        // The arrows blink by the wall clock, 400 ms on and 400 ms off.
+        repeat(5) {
+            screenTexts(view)
+            Thread.sleep(200)
+        }
+        assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().drop(played).first().type())
+    }
+}

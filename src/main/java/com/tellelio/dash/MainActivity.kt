@@ -13,6 +13,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.os.Build
 import android.os.Bundle
 import android.text.InputType
 import android.view.MotionEvent
@@ -21,8 +22,11 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.tellelio.dash.ble.BleBmsClient
 import com.tellelio.dash.ble.BmsData
 import com.tellelio.dash.ble.BmsParserState
+import com.tellelio.dash.ble.BmsProtocol
+import com.tellelio.dash.ble.JkBmsProtocol
 import com.tellelio.dash.ble.TellelioProtocol
 import com.tellelio.dash.ble.UsbSerialClient
 import com.tellelio.dash.render.DashboardRenderer
@@ -35,12 +39,14 @@ import java.util.Locale
 
 /**
  * The start: a full-screen view that the renderer paints, redrawn continuously. It joins the USB
- * link to the ECU, GPS, taps, the settings and the turn beep to the renderer.
+ * link to the ECU, the BLE link to the chosen BMS, GPS, taps, the settings and the turn beep to the
+ * renderer.
  */
 class MainActivity : Activity() {
 
     private val prefs: SharedPreferences by lazy { getSharedPreferences("tellelio_dash", MODE_PRIVATE) }
     private var usbClient: UsbSerialClient? = null
+    private var bleClient: BleBmsClient? = null
     private val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80)
     private val gpsListener = LocationListener { onFix(it) }
 
@@ -52,12 +58,21 @@ class MainActivity : Activity() {
         DashboardRenderer.onTurnBeep = { tone.startTone(ToneGenerator.TONE_PROP_BEEP, 120) }
         setContentView(DashboardView())
         connectUsb()
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) startGps()
-        else requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 1)
+        val missing = PERMISSIONS.filter { !granted(it) }
+        if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), 1)
+        startLinks()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) startGps()
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) =
+        startLinks()
+
+    private fun granted(permission: String) = checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+
+    /** GPS, and the BLE link to the BMS chosen earlier, as far as the permissions go. */
+    private fun startLinks() {
+        if (granted(Manifest.permission.ACCESS_FINE_LOCATION)) startGps()
+        val chosen = BMS_PROTOCOLS.firstOrNull { it.id == prefs.getString("bms_protocol", null) }
+        if (bleClient == null && chosen != null) connectBle(chosen)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -68,6 +83,7 @@ class MainActivity : Activity() {
     override fun onDestroy() {
         usbClient?.stop()
         VotolTransport.setUsbClient(null)
+        bleClient?.stop()
         getSystemService(LocationManager::class.java)!!.removeUpdates(gpsListener)
         DashboardRenderer.onTurnBeep = null
         tone.release()
@@ -90,6 +106,21 @@ class MainActivity : Activity() {
             VotolTransport.setUsbClient(it)
             it.start()
         }
+    }
+
+    /** The BMS over BLE, once the permissions for it are granted. */
+    private fun connectBle(protocol: BmsProtocol) {
+        if (!BLE_PERMISSIONS.all(::granted)) return
+        bleClient?.stop()
+        bleClient = BleBmsClient(this, protocol, { DashboardRenderer.bmsStatus = it }, ::showBms).also { it.start() }
+    }
+
+    private fun chooseBms() {
+        AlertDialog.Builder(this).setTitle("BMS")
+            .setItems(BMS_PROTOCOLS.map { it.displayName }.toTypedArray()) { _, i ->
+                save { putString("bms_protocol", BMS_PROTOCOLS[i].id) }
+                connectBle(BMS_PROTOCOLS[i])
+            }.show()
     }
 
     private fun showBms(data: BmsData) {
@@ -128,6 +159,7 @@ class MainActivity : Activity() {
             faultClearRect.contains(x, y) -> clearFaults = true
             resetButtonRect.contains(x, y) -> resetTrip = true
             gearButtonRect.contains(x, y) -> openSettings()
+            bmsButtonRect.contains(x, y) -> chooseBms()
         }
     }
 
@@ -235,5 +267,11 @@ class MainActivity : Activity() {
     private companion object {
         /** In the order of DashboardRenderer's THEME_ constants. */
         val THEMES = arrayOf("Cyber", "Classic", "Day", "Auto", "Boat")
+        val BMS_PROTOCOLS = listOf(JkBmsProtocol, TellelioProtocol)
+        /** Scanning and connecting need these from API 31 on, and location before. */
+        val BLE_PERMISSIONS =
+            if (Build.VERSION.SDK_INT >= 31) listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            else listOf(Manifest.permission.ACCESS_FINE_LOCATION)
+        val PERMISSIONS = (listOf(Manifest.permission.ACCESS_FINE_LOCATION) + BLE_PERMISSIONS).distinct()
     }
 }

@@ -206,7 +206,7 @@ object DashboardRenderer {
     // Fault-clear request flag
     @Volatile var clearFaults = false
 
-    var theme = 0
+    var theme = 0 // 0=Cyber, 1=Classic, 2=Day, 3=Auto(day 07–19), 4=Boat
 
     const val THEME_CYBER = 0
     const val THEME_CLASSIC = 1

@@ -63,8 +63,11 @@ class MainActivity : Activity() {
         startLinks()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) =
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        // The custom background can be read now: load it without a restart.
+        if (granted(STORAGE_PERMISSION)) DashboardRenderer.init(this)
         startLinks()
+    }
 
     private fun granted(permission: String) = checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
@@ -272,6 +275,12 @@ class MainActivity : Activity() {
         val BLE_PERMISSIONS =
             if (Build.VERSION.SDK_INT >= 31) listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
             else listOf(Manifest.permission.ACCESS_FINE_LOCATION)
-        val PERMISSIONS = (listOf(Manifest.permission.ACCESS_FINE_LOCATION) + BLE_PERMISSIONS).distinct()
+        /** The custom background in external storage, put there by another app. */
+        val STORAGE_PERMISSION =
+            if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES
+            else Manifest.permission.READ_EXTERNAL_STORAGE
+        /** From API 31 on, fine location is granted only when coarse is asked for with it. */
+        val PERMISSIONS = (listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            STORAGE_PERMISSION) + BLE_PERMISSIONS).distinct()
     }
 }

@@ -2,16 +2,20 @@ package com.tellelio.dash
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Environment
 import android.view.ViewGroup
 import com.tellelio.dash.ble.BmsData
 import com.tellelio.dash.ble.FarDriverData
 import com.tellelio.dash.render.DashboardRenderer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,5 +41,24 @@ class DashboardTest {
         val day = 0xFFD8E8F4.toInt()
         val auto = if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) in 7..18) day else cyber
         assertEquals(listOf(cyber, 0xFF080E14.toInt(), day, auto, 0xFF0B1929.toInt()), background)
+    }
+
+    @Test
+    fun customBackgroundFromExternalStorageShowsInsideTheDial() {
+        val dir = File(Environment.getExternalStorageDirectory(), "TellelioDash").apply { mkdirs() }
+        File(dir, "bg.png").outputStream().use {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        DashboardRenderer.latestData = FarDriverData()
+        DashboardRenderer.latestBmsData = BmsData()
+        view.layout(0, 0, 800, 480)
+        val bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        // Inside the dial, clear of the digits and rings: red shows through, not the blue backdrop.
+        val pixel = bitmap.getPixel(280, 120)
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > Color.blue(pixel) + 40)
     }
 }

@@ -1,8 +1,10 @@
 package com.tellelio.dash
 
 import android.Manifest
+import android.app.AlertDialog
 import android.app.Notification
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -17,6 +19,8 @@ import android.service.notification.StatusBarNotification
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
 import com.tellelio.dash.ble.BmsData
 import com.tellelio.dash.ble.FarDriverData
@@ -28,6 +32,7 @@ import com.tellelio.dash.widget.TellelioLiteWidget
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -182,5 +187,78 @@ class MainActivityTest {
             Thread.sleep(200)
         }
         assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().drop(played).first().type())
+    }
+
+    @Test
+    fun alertsShowLowBatteryOrChargeNowFromEcuFramesUntilTurnedOffInTheSettings() {
+        EcuStandIn.attach(context)
+        val view = start()
+        val lowBattery = "LOW BATTERY  -  12%"
+        EcuStandIn.serve(pack.copy(soc = 12))
+        runUntil { DashboardRenderer.latestBmsData.soc == 12 }
+        assertTrue(screenTexts(view).contains(lowBattery))
+
+        EcuStandIn.serve(pack.copy(cellVoltages = listOf(2.8f) + List(16) { 3.9f }, soc = 12))
+        runUntil { DashboardRenderer.latestBmsData.minCell < 3f }
+        val undervolt = screenTexts(view)
+        assertTrue(undervolt.contains("\u26a0 CHARGE NOW"))
+        assertFalse(undervolt.contains(lowBattery))
+
+        // The low pack again, whose banner would show: the setting hides both.
+        EcuStandIn.serve(pack.copy(soc = 12))
+        runUntil { DashboardRenderer.latestBmsData.minCell > 3f }
+        tap(view, DashboardRenderer.gearButtonRect)
+        dialog().clickOnItem(3)
+        assertFalse(DashboardRenderer.showAlerts)
+        val off = screenTexts(view)
+        assertFalse(off.contains(lowBattery) || off.contains("\u26a0 CHARGE NOW"))
+        DashboardRenderer.showAlerts = true
+    }
+
+    @Test
+    fun demoModeShowsTheDemoPackUntilAnEcuFrameArrives() {
+        EcuStandIn.attach(context)
+        val view = start()
+        screenTexts(view)
+        tap(view, DashboardRenderer.gearButtonRect)
+        dialog().clickOnItem(2)
+        assertTrue(screenTexts(view).contains("66.7V"))
+
+        EcuStandIn.serve(pack)
+        runUntil { DashboardRenderer.latestBmsData.connected }
+        val texts = screenTexts(view)
+        assertTrue(texts.contains("66.3V"))
+        assertFalse(texts.contains("66.7V"))
+        DashboardRenderer.demoMode = false
+    }
+
+    @Test
+    fun batteryFormSavesToThePrefsTheWidgetRangeFollowsAndAnEmptyFieldKeepsItsValue() {
+        val old = BatteryConfig.run { listOf(batteryTotalWh, voltageEmpty, voltageFull) }
+        val view = start()
+        screenTexts(view)
+        tap(view, DashboardRenderer.gearButtonRect)
+        dialog().clickOnItem(4)
+        val form = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val views = (shadowOf(form).view as ViewGroup).let { f -> (0 until f.childCount).map(f::getChildAt) }
+        val (capacity, empty, full) = views.filterIsInstance<EditText>()
+        capacity.setText("3000")
+        empty.setText("58.5")
+        full.setText("")
+        views.filterIsInstance<CheckBox>().single().isChecked = true
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val prefs = context.getSharedPreferences("tellelio_dash", Context.MODE_PRIVATE)
+        val saved = listOf("battery_total_wh", "voltage_empty", "voltage_full").map { prefs.getFloat(it, 0f) }
+        DashboardRenderer.latestBmsData = BmsData(soc = 50, connected = true)
+        val widgets = shadowOf(AppWidgetManager.getInstance(context))
+        val widget = widgets.getViewFor(widgets.createWidget(TellelioLiteWidget::class.java, R.layout.tellelio_lite_widget))
+        val range = widget.findViewById<TextView>(R.id.lite_range)!!.text.toString()
+        BatteryConfig.run { batteryTotalWh = old[0]; voltageEmpty = old[1]; voltageFull = old[2]; batteryManual = false }
+
+        assertEquals(listOf(3000f, 58.5f, old[2]), saved)
+        assertTrue(prefs.getBoolean("battery_manual", false))
+        assertEquals("30 km", range)
     }
 }

@@ -26,6 +26,7 @@ import com.tellelio.dash.ble.BmsData
 import com.tellelio.dash.ble.FarDriverData
 import com.tellelio.dash.devices.EcuStandIn
 import com.tellelio.dash.devices.Jk02
+import com.tellelio.dash.devices.UsbPermissionDialog
 import com.tellelio.dash.devices.VotolController
 import com.tellelio.dash.render.DashboardRenderer
 import com.tellelio.dash.widget.TellelioLiteWidget
@@ -48,7 +49,7 @@ import org.robolectric.shadows.ShadowToneGenerator
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [EcuStandIn::class])
+@Config(shadows = [EcuStandIn::class, UsbPermissionDialog::class])
 class MainActivityTest {
     private val context = RuntimeEnvironment.getApplication()
     private var activity: ActivityController<MainActivity>? = null
@@ -100,6 +101,19 @@ class MainActivityTest {
         assertTrue(screenTexts(view).containsAll(listOf("61%", "66.3V")))
         assertEquals("61%", widgets.getViewFor(widget).findViewById<TextView>(R.id.lite_soc)!!.text.toString())
         runUntil { DashboardRenderer.bmsStatus == "USB: BMS=1 Votol=0" }
+    }
+
+    @Test
+    fun usbPermissionGrantedInTheSystemDialogOpensTheEcuAndUnpluggingItReportsTheLinkLost() {
+        val device = EcuStandIn.attach(context, granted = false)
+        start()
+        assertEquals("USB: request perm", DashboardRenderer.bmsStatus)
+        UsbPermissionDialog.answer(context, granted = true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("USB: connected", DashboardRenderer.bmsStatus)
+
+        EcuStandIn.unplug(context, device)
+        runUntil { DashboardRenderer.bmsStatus == "USB: link lost (err -1)" }
     }
 
     @Test

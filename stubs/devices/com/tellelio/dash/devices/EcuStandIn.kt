@@ -1,7 +1,7 @@
 // Stand-in for the Tellelio ECU on USB (a device, not rebuilt): a Robolectric shadow of
 // UsbDeviceConnection. Bulk IN serves the JK02 frames of the values it is given and the replies of
 // the Votol controller it bridges; bulk OUT takes `VOTOL:BYTES:<hex>` commands for that controller.
-// Load it with @Config(shadows = [EcuStandIn::class]); attach() plugs the device in.
+// Load it with @Config(shadows = [EcuStandIn::class]); attach() plugs the device in, unplug() pulls it.
 package com.tellelio.dash.devices
 
 import android.content.Context
@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit
 @Implements(UsbDeviceConnection::class)
 class EcuStandIn {
     private val inbound = LinkedBlockingQueue<ByteArray>()
+    @Volatile private var plugged = true
 
     @Implementation
     fun claimInterface(intf: UsbInterface, force: Boolean): Boolean {
@@ -40,6 +41,8 @@ class EcuStandIn {
 
     @Implementation
     fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int {
+        // A pulled device fails every transfer at once.
+        if (!plugged) return -1
         if (endpoint.direction == UsbConstants.USB_DIR_OUT) {
             val line = String(buffer, 0, length).trim()
             commands += line
@@ -68,8 +71,8 @@ class EcuStandIn {
 
         fun serveBytes(bytes: ByteArray) = open!!.inbound.put(bytes)
 
-        /** Plugs the ECU in (USB permission granted) and returns it. */
-        fun attach(context: Context): UsbDevice {
+        /** Plugs the ECU in (USB permission [granted] or not yet) and returns it. */
+        fun attach(context: Context, granted: Boolean = true): UsbDevice {
             open = null
             commands.clear()
             val data = UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0)
@@ -83,8 +86,14 @@ class EcuStandIn {
                 .build(object : IUsbSerialReader.Stub() {
                     override fun getSerial(packageName: String) = "ECU1"
                 })
-            shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+            shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, granted)
             return device
+        }
+
+        /** Pulls the ECU's cable: it leaves the device list and the open connection fails. */
+        fun unplug(context: Context, device: UsbDevice) {
+            shadowOf(context.getSystemService(UsbManager::class.java)).removeUsbDevice(device)
+            open!!.plugged = false
         }
     }
 }

@@ -96,10 +96,12 @@ class UsbSerialClient(
         prefs.edit().putBoolean("asked_usb_perm_once", true).apply()
         Log.i(TAG, "Requesting USB permission for ${device.deviceName}")
         handler.post { onStatus("USB: request perm") }
-        // API 31 and above require an explicit mutability flag on a PendingIntent.
-        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0
+        // API 31 and above require an explicit mutability flag on a PendingIntent. It must be
+        // mutable, since the system fills in the granted extra; a mutable one must be explicit, so
+        // the intent names this package.
+        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
         val pi = PendingIntent.getBroadcast(
-            ctx, 0, Intent(ACTION_USB_PERMISSION),
+            ctx, 0, Intent(ACTION_USB_PERMISSION).setPackage(ctx.packageName),
             flags
         )
         val filter = IntentFilter(ACTION_USB_PERMISSION)
@@ -116,6 +118,8 @@ class UsbSerialClient(
 
     fun stop() {
         running = false
+        // A permission answer still pending must not open the device on a stopped client.
+        try { ctx.unregisterReceiver(permReceiver) } catch (_: Exception) {}
         // Clear the shared reference so nobody writes to a closed connection.
         if (current === this) current = null
         // Release the USB-active flag in the renderer.
@@ -239,9 +243,11 @@ class UsbSerialClient(
         var consecutiveErrors = 0
         try {
             while (running) {
+                val asked = System.currentTimeMillis()
                 val n = conn.bulkTransfer(ep, buf, READ_BUF, 1000)
-                // -1 is a read timeout with no data, not a link error.
-                if (n < 0 && n != -1) {
+                // A read timeout with no data also returns -1, but only after the 1 s timeout; a
+                // failure sooner than half of it is a link error (device gone, transfer failed).
+                if (n < 0 && System.currentTimeMillis() - asked < 500) {
                     consecutiveErrors++
                     Log.w(TAG, "bulkTransfer error n=$n (consecutive=$consecutiveErrors)")
                     // Three consecutive failures with 50 ms pauses end the reader; the connection

@@ -98,7 +98,8 @@ class MainActivityTest {
 
         EcuStandIn.serve(pack)
         runUntil { DashboardRenderer.latestBmsData.connected }
-        assertTrue(screenTexts(view).containsAll(listOf("61%", "66.3V")))
+        // No session or lifetime data: the consumption is the default 10 km/kWh behind the range.
+        assertTrue(screenTexts(view).containsAll(listOf("61%", "66.3V", "1.00 kWh / 10km")))
         assertEquals("61%", widgets.getViewFor(widget).findViewById<TextView>(R.id.lite_soc)!!.text.toString())
         runUntil { DashboardRenderer.bmsStatus == "USB: BMS=1 Votol=0" }
     }

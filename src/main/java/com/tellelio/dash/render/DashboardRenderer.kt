@@ -355,11 +355,11 @@ object DashboardRenderer {
         if (bmsData.ecuTotalKm > 1f && bmsData.ecuLifetimeKwh > 0.1f)
             return (bmsData.ecuLifetimeKwh / bmsData.ecuTotalKm * 10f).coerceIn(0.05f, 9.99f)
 
-        // Tier 3 — Battery capacity over the estimated range
+        // Tier 3 — the km/kWh behind the estimated range
         val range = effectiveRange(data, bmsData)
-        // Returns 0 when SOC is unknown, which prevents a divide by zero.
+        // Returns 0 when SOC is unknown, so nothing is shown before a charge is known.
         if (range > 0)
-            return (getBatteryTotalKwh() * 10f / range).coerceIn(0.05f, 9.99f)
+            return (10f / effectiveKmPerKwh(data, bmsData)).coerceIn(0.05f, 9.99f)
 
         return 0f  // no data yet
     }

@@ -103,11 +103,11 @@ object VotolTransport {
         }
         val main = Handler(Looper.getMainLooper())
         val collected = arrayOfNulls<ByteArray>(7)
-        var fired = false
+        val fired = java.util.concurrent.atomic.AtomicBoolean(false)
         // Listener may run on the transport's thread while the timeout runs on main; after
         // completion, frames are ignored but the listener stays registered until the timeout runs.
         val fr = { frame: ByteArray ->
-            if (!fired
+            if (!fired.get()
                 && VotolProtocol.isLdgetResponse(frame)
                 && VotolProtocol.isValidResponse(frame)) {
                 val i = VotolProtocol.ldgetIndex(frame)
@@ -116,8 +116,8 @@ object VotolTransport {
                 if (i in 1..7 && collected[i - 1] == null) {
                     // Copied because the caller of dispatchFrame may reuse the buffer.
                     collected[i - 1] = frame.copyOf()
-                    if (collected.all { it != null }) {
-                        fired = true
+                    // Only one of this and the timeout may win the flag.
+                    if (collected.all { it != null } && fired.compareAndSet(false, true)) {
                         @Suppress("UNCHECKED_CAST")
                         main.post { onDone((collected.toList() as List<ByteArray>).toTypedArray()) }
                     }
@@ -129,8 +129,7 @@ object VotolTransport {
         // The timeout always runs, even after success, because it is the only place the listener
         // gets removed.
         main.postDelayed({
-            if (!fired) {
-                fired = true
+            if (fired.compareAndSet(false, true)) {
                 removeFrameListener(fr)
                 val got = collected.count { it != null }
                 Log.w(TAG, "LDGET timeout — got $got/7 packets")
@@ -144,7 +143,7 @@ object VotolTransport {
         write(VotolProtocol.buildLdget())
         // Resend LDGET after 400ms if the baseline isn't complete yet.
         main.postDelayed({
-            if (!fired) write(VotolProtocol.buildLdget())
+            if (!fired.get()) write(VotolProtocol.buildLdget())
         }, 400)
     }
 

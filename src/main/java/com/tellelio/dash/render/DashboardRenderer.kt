@@ -100,8 +100,8 @@ object DashboardRenderer {
     private var isDayMode = false
     private fun applyThemeColors() {
         isDayMode = when (theme) {
-            com.tellelio.dash.render.DashboardRenderer.THEME_DAY -> true
-            com.tellelio.dash.render.DashboardRenderer.THEME_AUTO -> {
+            THEME_DAY -> true
+            THEME_AUTO -> {
                 val h = Calendar.getInstance()
                     .get(Calendar.HOUR_OF_DAY)
                 // Day runs from 07:00 up to 18:59; hour 19 and later, and before 7, use the dark
@@ -112,7 +112,7 @@ object DashboardRenderer {
         }
         // Boat is checked before isDayMode, so Boat keeps its palette even if the day flag were
         // set; Classic falls through to the dark or day palette like Cyber.
-        if (theme == com.tellelio.dash.render.DashboardRenderer.THEME_BOAT) {
+        if (theme == THEME_BOAT) {
             eBg = BOAT_BG
             ePanel = BOAT_PANEL
             eStrip = BOAT_STRIP
@@ -544,14 +544,14 @@ object DashboardRenderer {
         // Close mark in the top-right corner
         val closeSize = bh * 0.28f
         val closeHalf = closeSize / 2f
-        textPaint.color = -1
+        textPaint.color = Color.WHITE
         // textPaint is shared, so typeface, size, color and align are set again before each use.
         textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
         textPaint.textSize = closeSize
         textPaint.textAlign = Paint.Align.CENTER
         canvas.drawText("\u00d7", right - 16f - closeHalf, margin + 8f + closeHalf + closeSize * 0.36f, textPaint)
 
-        textPaint.color = -1
+        textPaint.color = Color.WHITE
         textPaint.textAlign = Paint.Align.LEFT
         textPaint.textSize = bh * 0.32f
         val textX = margin + 20f
@@ -584,7 +584,7 @@ object DashboardRenderer {
         rectF.set(0f, 0f, wf, bh)
         canvas.drawRect(rectF, paint)
 
-        textPaint.color = -1
+        textPaint.color = Color.WHITE
         textPaint.typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
         textPaint.textAlign = Paint.Align.CENTER
         textPaint.textSize = bh * 0.34f
@@ -628,7 +628,7 @@ object DashboardRenderer {
         rectF.set(0f, 0f, wf, bannerH)
         canvas.drawRect(rectF, paint)
 
-        textPaint.color = 0xFFFFFFFF.toInt()
+        textPaint.color = Color.WHITE
         textPaint.typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
         textPaint.textAlign = Paint.Align.CENTER
         textPaint.textSize = bannerH * 0.30f
@@ -656,7 +656,7 @@ object DashboardRenderer {
         rectF.set(0f, 0f, wf, bannerH)
         canvas.drawRect(rectF, paint)
 
-        textPaint.color = 0xFFFFFFFF.toInt()
+        textPaint.color = Color.WHITE
         textPaint.typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
         textPaint.textAlign = Paint.Align.CENTER
 
@@ -1540,7 +1540,7 @@ object DashboardRenderer {
         val borderMain = if (alarmFlash) 0xFFFF3D51.toInt() else socColor(soc)
         // The pulse factor stays between 0.5 and 1.0 as sin runs over −1..1, so the fill dims but
         // never vanishes.
-        val cp = 0.75f + 0.25f * sin(glowPhase).toFloat()
+        val cp = 0.75f + 0.25f * sin(glowPhase)
 
         val capW = batW * 0.4f
         val capH = batH * 0.025f
@@ -1645,7 +1645,7 @@ object DashboardRenderer {
         val maxFillW = bodyW - 4f - 3f * 2f
         val fillW = maxFillW * soc.toFloat() / 100f
         if (fillW > 0) {
-            val cp = 0.75f + 0.25f * sin(glowPhase).toFloat()
+            val cp = 0.75f + 0.25f * sin(glowPhase)
             paint.color = adjustAlpha(borderMain, 0.55f * cp)
             rectF.set(batX + 3f, bodyTop + 3f, batX + 3f + fillW, bodyTop + bodyH - 3f)
             canvas.drawRoundRect(rectF, 2f, 2f, paint)
@@ -1800,8 +1800,8 @@ object DashboardRenderer {
         paint.shader = RadialGradient(
             wf * 0.42f, mainH * 0.45f, max(wf, hf) * 0.8f,
             intArrayOf(
-                0x00000000,
-                0x00000000,
+                Color.TRANSPARENT,
+                Color.TRANSPARENT,
                 0x50000000.toInt()
             ),
             floatArrayOf(0f, 0.45f, 1f),
@@ -1843,7 +1843,7 @@ object DashboardRenderer {
         val lineHW = heroR * 1.30f
         paint.shader = LinearGradient(
             heroCx - lineHW, lineY, heroCx + lineHW, lineY,
-            intArrayOf(0x00000000, adjustAlpha(0xFF00E5CC.toInt(), 0.4f), 0x00000000),
+            intArrayOf(Color.TRANSPARENT, adjustAlpha(0xFF00E5CC.toInt(), 0.4f), Color.TRANSPARENT),
             floatArrayOf(0f, 0.5f, 1f),
             Shader.TileMode.CLAMP
         )
@@ -2237,7 +2237,7 @@ object DashboardRenderer {
 
         val highlightH = h * 0.3f
         paint.shader = LinearGradient(x, y, x, y + highlightH,
-            adjustAlpha(0xFFFFFFFF.toInt(), 0.06f), Color.TRANSPARENT, Shader.TileMode.CLAMP)
+            adjustAlpha(Color.WHITE, 0.06f), Color.TRANSPARENT, Shader.TileMode.CLAMP)
         rectF.set(x + 1, y + 1, x + w - 1, y + highlightH)
         canvas.drawRoundRect(rectF, 7f, 7f, paint)
         // The paints are shared across all draw calls, so shaders are cleared right after use or
@@ -2313,7 +2313,7 @@ object DashboardRenderer {
             canvas.drawCircle(cx, cy, inner, paint)
             paint.shader = null
 
-            paint.color = adjustAlpha(0xFFFFFFFF.toInt(), pulse * 0.3f)
+            paint.color = adjustAlpha(Color.WHITE, pulse * 0.3f)
             canvas.drawCircle(cx - inner * 0.2f, cy - inner * 0.25f, inner * 0.25f, paint)
         } else {
             paint.color = adjustAlpha(glowColor, 0.08f)

@@ -1584,7 +1584,7 @@ object DashboardRenderer {
         val cx = (bodyLeft + bodyRight) / 2f
         // Above 50% the fill reaches behind the percentage text, so dark text is used there; at
         // 50% or below the text sits on the empty body, so white is used.
-        textPaint.color = if (soc > 50) 0xFF080E1A.toInt() else eTextWhite
+        textPaint.color = if (soc > 50) BG_DARK else eTextWhite
         textPaint.textSize = batW * 0.36f
         textPaint.textAlign = Paint.Align.CENTER
         textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
@@ -1796,7 +1796,7 @@ object DashboardRenderer {
         val mainH = hf - stripH
 
         // Background vignette
-        canvas.drawColor(0xFF080E14.toInt()) // Dark base
+        canvas.drawColor(CLASSIC_BG) // Dark base
         paint.shader = RadialGradient(
             wf * 0.42f, mainH * 0.45f, max(wf, hf) * 0.8f,
             intArrayOf(
@@ -1843,7 +1843,7 @@ object DashboardRenderer {
         val lineHW = heroR * 1.30f
         paint.shader = LinearGradient(
             heroCx - lineHW, lineY, heroCx + lineHW, lineY,
-            intArrayOf(Color.TRANSPARENT, adjustAlpha(0xFF00E5CC.toInt(), 0.4f), Color.TRANSPARENT),
+            intArrayOf(Color.TRANSPARENT, adjustAlpha(CLASSIC_ARC_CYAN, 0.4f), Color.TRANSPARENT),
             floatArrayOf(0f, 0.5f, 1f),
             Shader.TileMode.CLAMP
         )
@@ -1929,12 +1929,12 @@ object DashboardRenderer {
         val rangeText = if (rangeVal > 0) rangeVal.toString() else "---"
 
         // Range panel background
-        paint.color = 0x22FFFFFF.toInt()
+        paint.color = CLASSIC_GLASS_BG
         rectF.set(panelX, panelY, panelX + panelW, panelY + panelH)
         canvas.drawRoundRect(rectF, 8f, 8f, paint)
 
         // Glowing border
-        paint.color = 0x44FFFFFF.toInt()
+        paint.color = CLASSIC_GLASS_BORDER
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 1f
         canvas.drawRoundRect(rectF, 8f, 8f, paint)
@@ -2018,7 +2018,7 @@ object DashboardRenderer {
         }
         val statusCol = when (status) {
             "FAULT" -> 0xFFFF3D51.toInt()
-            "DRIVE" -> 0xFF00E5CC.toInt()
+            "DRIVE" -> CLASSIC_ARC_CYAN
             "BRAKE" -> 0xFFFF9100.toInt()
             else -> 0xFF00E676.toInt()
         }
@@ -2056,7 +2056,7 @@ object DashboardRenderer {
         // localized.
         val timeStr = SimpleDateFormat("HH:mm", Locale.getDefault()).format(cal.time)
         val dateStr = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(cal.time)
-        textPaint.color = 0xFFEEF4FF.toInt()
+        textPaint.color = TEXT_WHITE
         textPaint.textSize = wf * 0.018f
         textPaint.textAlign = Paint.Align.RIGHT
         textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
@@ -2080,7 +2080,7 @@ object DashboardRenderer {
         val trackR = baseRadius * 0.92f
         val rw = baseRadius * 0.07f
         // Track
-        paint.color = adjustAlpha(0xFF1A3050.toInt(), 0.6f)
+        paint.color = adjustAlpha(RING_DARK, 0.6f)
 
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = rw
@@ -2099,13 +2099,13 @@ object DashboardRenderer {
             val isMajor = i % 2 == 0
             val inner = trackR + rw * 0.7f
             val outer = inner + baseRadius * if (isMajor) 0.06f else 0.03f
-            paint.color = adjustAlpha(0xFF00E5CC.toInt(), if (isMajor) 0.5f else 0.25f)
+            paint.color = adjustAlpha(CLASSIC_ARC_CYAN, if (isMajor) 0.5f else 0.25f)
             paint.strokeWidth = if (isMajor) 2f else 1f
             val cosA = cos(angle).toFloat(); val sinA = sin(angle).toFloat()
             canvas.drawLine(cx + cosA * inner, cy + sinA * inner, cx + cosA * outer, cy + sinA * outer, paint)
             if (isMajor) {
                 val labelR = outer + baseRadius * 0.06f
-                textPaint.color = adjustAlpha(0xFF00E5CC.toInt(), 0.5f)
+                textPaint.color = adjustAlpha(CLASSIC_ARC_CYAN, 0.5f)
 
                 textPaint.textSize = baseRadius * 0.09f
                 textPaint.textAlign = Paint.Align.CENTER
@@ -2116,7 +2116,7 @@ object DashboardRenderer {
 
         // Glowing speed arc + knob dot
         if (speedFrac > 0.01f) {
-            paint.color = adjustAlpha(0xFF00E5CC.toInt(), 0.1f * pulseAlpha)
+            paint.color = adjustAlpha(CLASSIC_ARC_CYAN, 0.1f * pulseAlpha)
             paint.strokeWidth = rw * 3.5f
             paint.style = Paint.Style.STROKE
             paint.strokeCap = Paint.Cap.ROUND
@@ -2126,7 +2126,7 @@ object DashboardRenderer {
 
             // SweepGradient begins at 0° (3 o'clock) rather than at the arc start. The colours are
             // given as an angle around the centre.
-            paint.shader = SweepGradient(cx, cy, intArrayOf(0xFF00E5CC.toInt(), 0xFF00FF88.toInt(), 0xFF00E5CC.toInt()), floatArrayOf(0f, 0.5f, 1f))
+            paint.shader = SweepGradient(cx, cy, intArrayOf(CLASSIC_ARC_CYAN, 0xFF00FF88.toInt(), CLASSIC_ARC_CYAN), floatArrayOf(0f, 0.5f, 1f))
             paint.strokeWidth = rw * 1.5f
             canvas.drawArc(rectF, 160f, speedFrac * 220f, false, paint)
             paint.shader = null
@@ -2135,7 +2135,7 @@ object DashboardRenderer {
             val knobX = cx + cos(endAngle).toFloat() * trackR
             val knobY = cy + sin(endAngle).toFloat() * trackR
             val knobR = rw * 3f
-            paint.shader = RadialGradient(knobX, knobY, knobR, adjustAlpha(0xFF00E5CC.toInt(), 0.5f * pulseAlpha), Color.TRANSPARENT, Shader.TileMode.CLAMP)
+            paint.shader = RadialGradient(knobX, knobY, knobR, adjustAlpha(CLASSIC_ARC_CYAN, 0.5f * pulseAlpha), Color.TRANSPARENT, Shader.TileMode.CLAMP)
             paint.style = Paint.Style.FILL
             canvas.drawCircle(knobX, knobY, knobR, paint)
             paint.shader = null
@@ -2146,17 +2146,17 @@ object DashboardRenderer {
         val isFault = data.faultCodes.isNotEmpty()
 
         val speedSize = baseRadius * 0.95f
-        textPaint.color = if (isFault) 0xFFFF3D51.toInt() else 0xFFEEF4FF.toInt()
+        textPaint.color = if (isFault) 0xFFFF3D51.toInt() else TEXT_WHITE
         textPaint.textSize = speedSize
         textPaint.textAlign = Paint.Align.CENTER
         textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
         if (!isFault) {
-            textPaint.setShadowLayer(baseRadius * 0.12f, 0f, 0f, adjustAlpha(0xFF00E5CC.toInt(), 0.3f * pulseAlpha))
+            textPaint.setShadowLayer(baseRadius * 0.12f, 0f, 0f, adjustAlpha(CLASSIC_ARC_CYAN, 0.3f * pulseAlpha))
         }
         // Shifting the baseline down by 25% of the text size roughly centres the digits on cy.
         canvas.drawText("$speedVal", cx, cy + speedSize * 0.25f, textPaint)
         textPaint.clearShadowLayer()
-        textPaint.color = adjustAlpha(0xFF00E5CC.toInt(), 0.6f)
+        textPaint.color = adjustAlpha(CLASSIC_ARC_CYAN, 0.6f)
 
         textPaint.textSize = baseRadius * 0.15f
         textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL)
@@ -2196,7 +2196,7 @@ object DashboardRenderer {
             data.voltage < BatteryConfig.voltageEmpty -> 0xFFFF3D51.toInt()
             // Orange inside a 2 V band above the empty level, red below it.
             data.voltage < BatteryConfig.voltageEmpty + 2f -> 0xFFFF9100.toInt()
-            else -> 0xFF00C8F0.toInt()
+            else -> TEXT_CYAN
         }
         drawGlassCard(canvas, x, startY, cardW, cardH,
             "${formatNum(effectiveVoltage(data, latestBmsData), 1)}", "V", vColor)
@@ -2225,11 +2225,11 @@ object DashboardRenderer {
     ) {
         // Translucent fill, thin outline, then a gradient highlight on the top 30% inset by 1px so
         // it stays inside the border.
-        paint.color = 0x22FFFFFF.toInt()
+        paint.color = CLASSIC_GLASS_BG
         rectF.set(x, y, x + w, y + h)
         canvas.drawRoundRect(rectF, 8f, 8f, paint)
 
-        paint.color = 0x44FFFFFF.toInt()
+        paint.color = CLASSIC_GLASS_BORDER
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 1f
         canvas.drawRoundRect(rectF, 8f, 8f, paint)
@@ -2334,9 +2334,9 @@ object DashboardRenderer {
         val startAngle = 135f
         val sweepTotal = 270f
 
-        paint.color = 0x22FFFFFF.toInt()
+        paint.color = CLASSIC_GLASS_BG
         canvas.drawCircle(cx, cy, radius, paint)
-        paint.color = 0x44FFFFFF.toInt()
+        paint.color = CLASSIC_GLASS_BORDER
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 1.5f
         canvas.drawCircle(cx, cy, radius, paint)
@@ -2363,7 +2363,7 @@ object DashboardRenderer {
             val x2 = cx + (innerR + tickLen) * cos(angle).toFloat()
             val y2 = cy + (innerR + tickLen) * sin(angle).toFloat()
 
-            paint.color = adjustAlpha(0xFF00E5CC.toInt(), if (isMajor) 0.6f else 0.25f)
+            paint.color = adjustAlpha(CLASSIC_ARC_CYAN, if (isMajor) 0.6f else 0.25f)
             paint.strokeWidth = if (isMajor) 2f else 1f
             paint.style = Paint.Style.STROKE
             canvas.drawLine(x1, y1, x2, y2, paint)
@@ -2373,7 +2373,7 @@ object DashboardRenderer {
                 val labelR = radius * 0.66f
                 val lx = cx + labelR * cos(angle).toFloat()
                 val ly = cy + labelR * sin(angle).toFloat()
-                textPaint.color = adjustAlpha(0xFFEEF4FF.toInt(), 0.7f)
+                textPaint.color = adjustAlpha(TEXT_WHITE, 0.7f)
                 textPaint.textSize = radius * 0.12f
                 textPaint.textAlign = Paint.Align.CENTER
                 textPaint.typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
@@ -2425,7 +2425,7 @@ object DashboardRenderer {
         textPaint.textSize = radius * 0.07f
         canvas.drawText("x1000", cx, cy + radius * 0.38f, textPaint)
 
-        textPaint.color = adjustAlpha(0xFFEEF4FF.toInt(), 0.8f)
+        textPaint.color = adjustAlpha(TEXT_WHITE, 0.8f)
         textPaint.textSize = radius * 0.16f
         textPaint.typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
         canvas.drawText("$rpmVal", cx, cy + radius * 0.52f, textPaint)
@@ -2444,7 +2444,7 @@ object DashboardRenderer {
         val startAngle = 135f
         val sweepTotal = 270f
 
-        paint.color = adjustAlpha(0xFF1A3050.toInt(), 0.5f)
+        paint.color = adjustAlpha(RING_DARK, 0.5f)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = radius * 0.14f
         paint.strokeCap = Paint.Cap.ROUND
@@ -2472,7 +2472,7 @@ object DashboardRenderer {
     }
 
     private fun drawBoatTheme(canvas: Canvas, wf: Float, hf: Float, data: FarDriverData, bmsData: BmsData) {
-        canvas.drawColor(0xFF0B1929.toInt())
+        canvas.drawColor(BOAT_BG)
 
         // The bottom 14% of the height is the info strip; everything else lays out within mainH.
         val stripH = hf * 0.14f
@@ -2481,7 +2481,7 @@ object DashboardRenderer {
 
         // Animated water ripple lines near the bottom of the main area
         val rippleAlpha = 0.04f + sin(glowPhase) * 0.02f
-        paint.color = adjustAlpha(0xFF00BCD4.toInt(), rippleAlpha)
+        paint.color = adjustAlpha(BOAT_TEAL, rippleAlpha)
         paint.strokeWidth = 1f
         paint.style = Paint.Style.STROKE
         for (i in 0..4) {
@@ -2552,14 +2552,14 @@ object DashboardRenderer {
         val pulse = sin(glowPhase) * 0.4f + 0.6f
 
         paint.shader = RadialGradient(cx, cy, baseR * 1.1f,
-            intArrayOf(0xFF0A1E30.toInt(), adjustAlpha(0xFF0F2236.toInt(), 0.8f), 0),
+            intArrayOf(BOAT_COMPASS_BG, adjustAlpha(BOAT_PANEL, 0.8f), Color.TRANSPARENT),
             floatArrayOf(0f, 0.85f, 1f), Shader.TileMode.CLAMP)
         canvas.drawCircle(cx, cy, baseR * 1.05f, paint)
         paint.shader = null
 
         val ringR = baseR * 0.95f
         val ringW = baseR * 0.04f
-        paint.color = adjustAlpha(0xFF1A3850.toInt(), 0.6f)
+        paint.color = adjustAlpha(BOAT_RING_DARK, 0.6f)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = ringW
         rectF.set(cx - ringR, cy - ringR, cx + ringR, cy + ringR)
@@ -2579,8 +2579,8 @@ object DashboardRenderer {
             val mid = i % 3 == 0
             val inner = ringR + ringW * 0.8f
             val outer = inner + if (major) baseR * 0.06f else if (mid) ringW else baseR * 0.02f
-            paint.color = if (major) adjustAlpha(0xFF00BCD4.toInt(), 0.9f * pulse)
-            else adjustAlpha(0xFF4A7090.toInt(), 0.4f)
+            paint.color = if (major) adjustAlpha(BOAT_TEAL, 0.9f * pulse)
+            else adjustAlpha(BOAT_TEXT_DIM, 0.4f)
             paint.strokeWidth = if (major) 2.5f else 1f
             canvas.drawLine(cx + cos(rad).toFloat() * inner, cy + inner * sin(rad).toFloat(),
                 cx + cos(rad).toFloat() * outer, cy + outer * sin(rad).toFloat(), paint)
@@ -2600,13 +2600,13 @@ object DashboardRenderer {
             // Adding ringW pushes the text baseline down so the glyphs sit visually centred on
             // their angle rather than above it.
             val ly = cy + labelR * sin(rad).toFloat() + ringW
-            textPaint.color = if (cardinals[i] == "N") 0xFFFF5722.toInt() else adjustAlpha(0xFF00BCD4.toInt(), 0.8f)
+            textPaint.color = if (cardinals[i] == "N") BOAT_NEEDLE else adjustAlpha(BOAT_TEAL, 0.8f)
             canvas.drawText(cardinals[i], lx, ly, textPaint)
         }
 
         val arcR = baseR * 0.78f
         val arcW = baseR * 0.05f
-        paint.color = adjustAlpha(0xFF1A3850.toInt(), 0.5f)
+        paint.color = adjustAlpha(BOAT_RING_DARK, 0.5f)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = arcW
         paint.strokeCap = Paint.Cap.ROUND
@@ -2617,7 +2617,7 @@ object DashboardRenderer {
         // Below 1% nothing is drawn, so a round cap is not left as a stray dot at zero speed.
         if (speedRatio > 0.01f) {
             val arcColor = when {
-                speedRatio < 0.5f  -> 0xFF00BCD4.toInt()
+                speedRatio < 0.5f  -> BOAT_TEAL
                 speedRatio < 0.75f -> 0xFFFFD740.toInt()
                 else               -> 0xFFFF3D51.toInt()
             }
@@ -2648,7 +2648,7 @@ object DashboardRenderer {
             val rightX = cos(rightRad).toFloat() * needleHalfW + cx
             val rightY = cy + needleHalfW * sin(rightRad).toFloat()
 
-            paint.color = adjustAlpha(0xFFFF5722.toInt(), 0.9f)
+            paint.color = adjustAlpha(BOAT_NEEDLE, 0.9f)
             path.reset()
             path.moveTo(tipX, tipY)
             path.lineTo(leftX, leftY)
@@ -2660,7 +2660,7 @@ object DashboardRenderer {
             // a two-tone diamond.
             val tailX = cx - cos(needleRad).toFloat() * needleLen
             val tailY = cy - needleLen * sin(needleRad).toFloat()
-            paint.color = adjustAlpha(0xFF00BCD4.toInt(), 0.3f)
+            paint.color = adjustAlpha(BOAT_TEAL, 0.3f)
             path.reset()
             path.moveTo(tailX, tailY)
             path.lineTo(leftX, leftY)
@@ -2668,7 +2668,7 @@ object DashboardRenderer {
             path.close()
             canvas.drawPath(path, paint)
 
-            paint.color = 0xFFE0ECF8.toInt()
+            paint.color = BOAT_TEXT_PRI
             canvas.drawCircle(cx, cy - baseR * 0.55f, 3f, paint)
         }
 
@@ -2677,7 +2677,7 @@ object DashboardRenderer {
         textPaint.textSize = speedSize
         textPaint.textAlign = Paint.Align.CENTER
         textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
-        textPaint.setShadowLayer(baseR * 0.12f, 0f, 0f, adjustAlpha(0xFF00BCD4.toInt(), 0.3f * pulse))
+        textPaint.setShadowLayer(baseR * 0.12f, 0f, 0f, adjustAlpha(BOAT_TEAL, 0.3f * pulse))
         val speedY = cy + speedSize * 0.28f
         canvas.drawText(mphInt.toString(), cx, speedY, textPaint)
         textPaint.clearShadowLayer()
@@ -2688,7 +2688,7 @@ object DashboardRenderer {
         canvas.drawText("mph", cx, speedY + baseR * 0.18f, textPaint)
 
         if (gpsActive) {
-            textPaint.color = adjustAlpha(0xFF00BCD4.toInt(), 0.7f)
+            textPaint.color = adjustAlpha(BOAT_TEAL, 0.7f)
             textPaint.textSize = labelSize
             textPaint.typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
             // The modulo keeps the printed value within 000–359 for headings that wrap.
@@ -2709,7 +2709,7 @@ object DashboardRenderer {
         canvas.drawText(odoStr + regenStr, cx, odoY, textPaint)
 
         if (gpsActive) {
-            textPaint.color = adjustAlpha(0xFF00BCD4.toInt(), 0.6f)
+            textPaint.color = adjustAlpha(BOAT_TEAL, 0.6f)
             textPaint.textSize = baseR * 0.09f
             val gpsStr = "GPS %d mph  %s%s  %s".format(
                 (gpsSpeed * 0.621371f).toInt(),
@@ -2776,7 +2776,7 @@ object DashboardRenderer {
         // This keys on the strings chosen above, so renaming a state label requires changing both
         // places.
         val stateColor = when (stateStr) {
-            "UNDERWAY" -> 0xFF00BCD4.toInt()
+            "UNDERWAY" -> BOAT_TEAL
             "BRAKE"    -> 0xFFFF9100.toInt()
             "FAULT"    -> 0xFFFF3D51.toInt()
             else       -> 0xFF00E676.toInt()
@@ -2866,7 +2866,7 @@ object DashboardRenderer {
         textPaint.typeface = Typeface.MONOSPACE
         canvas.drawText("mi range", cx + colW / 2f, padT + rangeR * 0.75f, textPaint)
 
-        paint.color = adjustAlpha(0xFF00BCD4.toInt(), 0.15f)
+        paint.color = adjustAlpha(BOAT_TEAL, 0.15f)
         paint.strokeWidth = 1f; paint.style = Paint.Style.STROKE
         canvas.drawLine(padL, padT + rangeR + 4f, cx + colW - 8f, padT + rangeR + 4f, paint)
         paint.style = Paint.Style.FILL
@@ -2921,7 +2921,7 @@ object DashboardRenderer {
         paint.color = eStrip
         rectF.set(0f, y1, wf, hf)
         canvas.drawRect(rectF, paint)
-        paint.color = adjustAlpha(0xFF00BCD4.toInt(), 0.20f)
+        paint.color = adjustAlpha(BOAT_TEAL, 0.20f)
         paint.strokeWidth = 1f
         paint.style = Paint.Style.STROKE
         canvas.drawLine(0f, y1, wf, y1, paint)
@@ -3045,7 +3045,7 @@ object DashboardRenderer {
         textPaint.typeface = Typeface.MONOSPACE
         canvas.drawText(label, startX, cy + contentH * 0.28f, textPaint)
 
-        textPaint.color = 0xFF00BCD4.toInt()
+        textPaint.color = BOAT_TEAL
         textPaint.textSize = valueSize
         textPaint.typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
         canvas.drawText(value, startX, cy + contentH * 0.76f, textPaint)

@@ -17,9 +17,8 @@ object TellelioProtocol : BmsProtocol {
         val lf = state.lastFrame
         // Byte 168 of the decoded frame carries the instrument bits; frames of 168 bytes or fewer
         // leave the flags unchanged.
-        val inOff = OFF_INSTRUMENTS
-        if (lf.size > inOff) {
-            val b = lf[inOff].toInt()
+        if (lf.size > OFF_INSTRUMENTS) {
+            val b = lf[OFF_INSTRUMENTS].toInt()
             state.leftTurn = (b and 0x01) != 0
             state.rightTurn = (b and 0x02) != 0
             state.lightsOn = (b and 0x04) != 0

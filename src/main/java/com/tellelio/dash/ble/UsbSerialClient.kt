@@ -257,8 +257,7 @@ class UsbSerialClient(
                         Log.e(TAG, "bulkTransfer keeps failing — closing USB reader")
                         running = false
                         com.tellelio.dash.render.DashboardRenderer.setUsbModeActive(false)
-                        val err = n
-                        handler.post { try { onStatus("USB: link lost (err $err)") } catch (_: Throwable) {} }
+                        handler.post { try { onStatus("USB: link lost (err $n)") } catch (_: Throwable) {} }
                         break
                     }
                     Thread.sleep(50)

@@ -166,11 +166,11 @@ object VotolTransport {
                 // Reached only after all seven writes returned true.
                 if (i >= 7) { onDone(true); return }
                 val pkt = packets[i]
-                if (pkt.size != 24) {
+                if (pkt.size != VotolProtocol.FRAME_SIZE) {
                     Log.w(TAG, "packet ${i + 1} wrong size ${pkt.size}"); onDone(false); return
                 }
                 // Extract the payload from the LDGET packet body (idx 5..21).
-                val payload = pkt.copyOfRange(5, 22)
+                val payload = pkt.copyOfRange(VotolProtocol.PAYLOAD_OFFSET, VotolProtocol.PAYLOAD_OFFSET + VotolProtocol.PAYLOAD_SIZE)
                 // Index is 1-based, matching the LDGET packet position.
                 val out = VotolProtocol.buildParaw(i + 1, payload)
                 if (!write(out)) { onDone(false); return }
@@ -206,7 +206,7 @@ object VotolTransport {
                 return@readBaseline
             }
             // Masked so model bytes 0x80 and above look up as positive keys.
-            val modelByte = packets[0].get(5).toInt() and 0xFF
+            val modelByte = packets[0][5].toInt() and 0xFF
             val modelMax = MODEL_MAX_PHASE_A[modelByte]
             if (modelMax == null) {
                 // Unknown model. Refuse rather than write potentially-unsafe values.
@@ -226,7 +226,7 @@ object VotolTransport {
             val main = Handler(Looper.getMainLooper())
             // Commit ACK: 24-byte frame starting 0xC0 with 0x0D, 'P', 'N' at bytes 2..4.
             val ackListener: (ByteArray) -> Unit = { frame ->
-                if (!ackSeen && frame.size == 24
+                if (!ackSeen && frame.size == VotolProtocol.FRAME_SIZE
                     && (frame[0].toInt() and 0xFF) == 0xC0
                     && (frame[2].toInt() and 0xFF) == 0x0D
                     && (frame[3].toInt() and 0xFF) == 0x50
